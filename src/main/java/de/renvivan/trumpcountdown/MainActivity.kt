@@ -157,6 +157,7 @@ class MainActivity : AppCompatActivity(), d.b.a.a.a.a.a {
 
         builder.withPersonalizedAdsOption()
         builder.withNonPersonalizedAdsOption()
+        builder.withAdFreeOption()
         // The field is assigned before load() so that onConsentFormLoaded, which reads
         // consentForm, finds the built form rather than null.
         consentForm = builder.build()

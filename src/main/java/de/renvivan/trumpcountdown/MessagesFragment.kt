@@ -75,17 +75,17 @@ class MessagesFragment : Fragment() {
                                 .createSignInIntentBuilder()
                 // The builder is configured step by step before build(), so every setting must
                 // come before the build call further down.
-                signInIntentBuilder.i()
+                signInIntentBuilder.enableAnonymousUsersAutoUpgrade()
 
                 var prov = mutableListOf<IdpConfig>()
-                prov.add(IdpConfig.d_2().build())
-                prov.add(IdpConfig.e_2().build())
+                prov.add(IdpConfig.EmailBuilder().build())
+                prov.add(IdpConfig.GoogleBuilder().build())
                 signInIntentBuilder.setAvailableProviders(prov)
-                signInIntentBuilder.d(false)
+                signInIntentBuilder.setIsSmartLockEnabled(false)
 
                 signInIntentBuilder.setLogo(R.mipmap.ic_launcher)
                 signInIntentBuilder.setTheme(R.style.AppTheme)
-                signInIntentBuilder.setTosAndPrivacyPolicyUrls(AppConstants.instance.getTermsUrl(), AppConstants.instance.getPrivacyPolicyUrl())
+                signInIntentBuilder.setTosAndPrivacyPolicyUrls(AppConstants.instance.termsUrl, AppConstants.instance.privacyPolicyUrl)
 
                 val signInIntent =
                         signInIntentBuilder
@@ -110,8 +110,8 @@ class MessagesFragment : Fragment() {
                     data.date = Date()
                     // With no signed-in user both author fields fall back: autor becomes null and
                     // name becomes "UNKNOWN".
-                    data.autor = FirebaseAuth.getInstance().currentUser?.d2()
-                    data.name = FirebaseAuth.getInstance().currentUser?.W1()?:"UNKNOWN"
+                    data.autor = FirebaseAuth.getInstance().currentUser?.uid
+                    data.name = FirebaseAuth.getInstance().currentUser?.displayName?:"UNKNOWN"
                     // Reads the field again rather than reusing messageField; both lookups resolve
                     // to the same view here.
                     data.text = findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.text.toString()
@@ -122,7 +122,7 @@ class MessagesFragment : Fragment() {
                                 override fun onSuccess(reference: DocumentReference) {
                                     // Runs after the write succeeds, possibly after the view is
                                     // destroyed, so the lookup must stay null-safe.
-                                    findViewOrNull<EditText>(ViewIds.newMessageTextField)?.let { forceClearFocus(it) }
+                                    findViewOrNull<EditText>(ViewIds.newMessageTextField)?.forceClearFocus()
                                     findViewOrNull<EditText>(ViewIds.newMessageTextField)?.text?.clear()
                                 }
                             })
@@ -135,7 +135,7 @@ class MessagesFragment : Fragment() {
                         imm.hideSoftInputFromWindow(findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.getWindowToken(), 0)
                         imm.showSoftInput(findViewOrNull<EditText>(ViewIds.newMessageTextField), 0)
                     }else{
-                        forceClearFocus(findViewOrNull<EditText>(ViewIds.newMessageTextField)!!)
+                        findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.forceClearFocus()
                     }
                 }
             }

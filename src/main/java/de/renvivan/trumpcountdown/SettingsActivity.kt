@@ -68,7 +68,7 @@ class SettingsActivity: AppCompatActivity(), d.b.a.a.a.a.a {
         findViewById<Button>(R.id.createAccountButton).setOnClickListener {
             val authIntent = AuthUI.getInstance().createSignInIntentBuilder()
                     .apply {
-                        i()
+                        enableAnonymousUsersAutoUpgrade()
                         setAvailableProviders(listOf(
                                 AuthUI.IdpConfig.EmailBuilder().build(),
                                 AuthUI.IdpConfig.GoogleBuilder().build()))
