@@ -1,5 +1,6 @@
 package de.renvivan.trumpcountdown
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -39,8 +40,7 @@ class MessagesFragmentTest {
     }
 
     /** The rows as the list shows them: name, age and text. */
-    private fun rows(recycler: RecyclerView) = (0 until recycler.adapter!!.itemCount).map { position ->
-        val row = recycler.adapter!!.createViewHolder(recycler, 0).also { recycler.adapter!!.bindViewHolder(it, position) }.itemView
+    private fun rows(recycler: RecyclerView) = recycler.rows().map { row ->
         listOf(R.id.nameView, R.id.ageView, R.id.textView).map { row.findViewById<TextView>(it).text.toString() }
     }
 
@@ -50,7 +50,7 @@ class MessagesFragmentTest {
         val view = startMain().openTab(R.id.messagesPage).requireView()
         val field = view.findViewById<EditText>(R.id.newMessageTextField)
         field.setText("Hello")
-        view.findViewById<android.view.View>(R.id.sendMessageButton).performClick()
+        view.findViewById<View>(R.id.sendMessageButton).performClick()
         idle()
         val stored = storedMessages().last()
         assertEquals(listOf("u1", "Alice", "Hello"), listOf(stored.autor, stored.name, stored.text))
@@ -73,7 +73,7 @@ class MessagesFragmentTest {
         val view = startMain().openTab(R.id.messagesPage).requireView()
         val field = view.findViewById<EditText>(R.id.newMessageTextField)
         val before = storedMessages().size
-        val send = view.findViewById<android.view.View>(R.id.sendMessageButton)
+        val send = view.findViewById<View>(R.id.sendMessageButton)
         send.performClick()
         assertTrue(field.hasFocus())
         send.performClick()
@@ -84,7 +84,7 @@ class MessagesFragmentTest {
     @Test
     fun loginButtonWorksOnlyWhileSignedOut() {
         val activity = startMain()
-        val login = activity.openTab(R.id.messagesPage).requireView().findViewById<android.view.View>(R.id.loginButton)
+        val login = activity.openTab(R.id.messagesPage).requireView().findViewById<View>(R.id.loginButton)
         assertTrue(login.isClickable)
         login.performClick()
         assertEquals("com.firebase.ui.auth.SIGN_IN", shadowOf(activity).nextStartedActivity.action)

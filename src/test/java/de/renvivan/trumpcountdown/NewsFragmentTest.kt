@@ -48,12 +48,8 @@ class NewsFragmentTest {
         val fragment = activity.openTab(R.id.newsPage) as NewsFragment
         FeedParser(rss, fragment).parse()
         idle()
-        val recycler = fragment.requireView().findViewById<RecyclerView>(R.id.newsRecyclerView)
-        val adapter = recycler.adapter!!
         assertFalse(fragment.requireView().findViewById<View>(R.id.progressBar).isVisible())
-        val rows = (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, position) }.itemView
-        }
+        val rows = fragment.requireView().findViewById<RecyclerView>(R.id.newsRecyclerView).rows()
         assertEquals(listOf("First", "Second"), rows.map { it.findViewById<TextView>(R.id.titleView).text.toString() })
         assertTrue(rows[0].findViewById<TextView>(R.id.ageView).text.endsWith("years ago"))
         rows[1].performClick()

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,11 @@ fun MainActivity.openTab(itemId: Int): Fragment {
     findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = itemId
     idle()
     return supportFragmentManager.findFragmentById(R.id.fragmentInclude)!!
+}
+
+/** Each item of the list bound to a row of its adapter, as the list shows it. */
+fun RecyclerView.rows(): List<View> = (0 until adapter!!.itemCount).map { position ->
+    adapter!!.createViewHolder(this, 0).also { adapter!!.bindViewHolder(it, position) }.itemView
 }
 
 fun View.isVisible() = visibility == View.VISIBLE
