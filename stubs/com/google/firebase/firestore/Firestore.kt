@@ -14,7 +14,7 @@ interface EventListener<T> {
 
 class FirebaseFirestoreException : Exception()
 
-class DocumentReference(val id: String)
+class DocumentReference
 
 class DocumentSnapshot(val id: String, internal val data: Map<String, Any?>) {
     /** A new object of the class with the stored fields set. */
@@ -54,7 +54,7 @@ class CollectionReference internal constructor(store: Store) : Query(store, null
         val id = UUID.randomUUID().toString()
         store.documents += DocumentSnapshot(id, fields)
         store.listeners.toList().forEach { it() }
-        return Tasks.forResult(DocumentReference(id))
+        return Tasks.forResult(DocumentReference())
     }
 }
 
