@@ -1,5 +1,6 @@
 // Plain stand-in for the ad consent service: no server says where the user is, the status lives in
-// the app's prefs and the form is a plain dialog offering the options the builder asked for.
+// the app's prefs and the form is a plain dialog offering the options the builder asked for. The
+// form loads at once; only a test's own call on nextLoadError makes the next load fail.
 package com.google.ads.consent
 
 import android.app.AlertDialog
@@ -52,7 +53,12 @@ class ConsentForm private constructor(private val builder: Builder) {
         fun build() = ConsentForm(this)
     }
 
-    fun load() = builder.listener?.onConsentFormLoaded()
+    /** Loads, or fails with the error that a test's own call set for the next load. */
+    fun load() {
+        val error = nextLoadError
+        nextLoadError = null
+        if (error == null) builder.listener?.onConsentFormLoaded() else builder.listener?.onConsentFormError(error)
+    }
 
     fun show() {
         val info = ConsentInformation.getInstance(builder.context)
@@ -65,5 +71,9 @@ class ConsentForm private constructor(private val builder: Builder) {
                 builder.listener?.onConsentFormClosed(info.consentStatus, status == null)
             }
             .show()
+    }
+
+    companion object {
+        var nextLoadError: String? = null
     }
 }

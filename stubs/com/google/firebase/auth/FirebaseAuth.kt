@@ -21,6 +21,10 @@ class FirebaseAuth private constructor() {
         listener.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners -= listener
+    }
+
     fun signIn(user: FirebaseUser) = changeUser(user)
 
     fun signOut() = changeUser(null)

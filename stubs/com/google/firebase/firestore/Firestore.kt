@@ -1,6 +1,6 @@
 // Working in-memory replacement for the Firestore database, whose server can't be had here: a
-// collection keeps each added object's fields under a new id, queries really sort and cut, and
-// snapshot listeners hear the current result at once and again after every add.
+// collection keeps each added object's fields under a new id, queries really sort and keep the last
+// ones, and snapshot listeners hear the current result at once and after every add, until removed.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -15,6 +15,10 @@ interface EventListener<T> {
 class FirebaseFirestoreException : Exception()
 
 class DocumentReference
+
+fun interface ListenerRegistration {
+    fun remove()
+}
 
 class DocumentSnapshot(val id: String, internal val data: Map<String, Any?>) {
     /** A new object of the class with the stored fields set. */
@@ -33,17 +37,18 @@ internal class Store {
 open class Query internal constructor(internal val store: Store, private val field: String?, private val count: Long) {
     fun orderBy(field: String) = Query(store, field, count)
 
-    fun limit(limit: Long) = Query(store, field, limit)
+    fun limitToLast(limit: Long) = Query(store, field, limit)
 
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) {
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration {
         val report = { listener.onEvent(QuerySnapshot(result()), null) }
         store.listeners += report
         report()
+        return ListenerRegistration { store.listeners -= report }
     }
 
     private fun result(): List<DocumentSnapshot> {
         val sorted = field?.let { f -> store.documents.sortedWith(compareBy { it.data[f] as Comparable<*>? }) }
-        return (sorted ?: store.documents).take(count.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        return (sorted ?: store.documents).takeLast(count.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
     }
 }
 

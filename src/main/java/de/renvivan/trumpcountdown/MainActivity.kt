@@ -130,10 +130,10 @@ class MainActivity : AppCompatActivity(), d.b.a.a.a.a.a {
             override fun onConsentFormError(reason: String?) {
                 super.onConsentFormError(reason)
                 val consentInformation = ConsentInformation.getInstance(this@MainActivity)
-                // When the form cannot load, the stored status becomes PERSONALIZED. No ad is
-                // loaded here; the next onResume then finds a known status and loads without the
-                // npa extra.
-                consentInformation.consentStatus = ConsentStatus.PERSONALIZED
+                // When the form cannot load, the stored status becomes NON_PERSONALIZED, as no
+                // choice was made. No ad is loaded here; the next onResume then finds a known
+                // status and loads with the npa extra.
+                consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
             }
 
             override fun onConsentFormClosed(status: ConsentStatus?, b: Boolean?) {

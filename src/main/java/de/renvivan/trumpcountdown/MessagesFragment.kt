@@ -23,6 +23,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import java.util.Date
 
@@ -32,12 +33,18 @@ import java.util.Date
  */
 class MessagesFragment : Fragment() {
 
+    private var messagesListener: ListenerRegistration? = null
+    private var authListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_messages, container, false)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The listeners hold this fragment; the next view adds its own.
+        messagesListener?.remove()
+        authListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
     }
 
     override fun onResume() {
@@ -150,11 +157,11 @@ class MessagesFragment : Fragment() {
             this.scrollToLatest();
         }
         val firestore = FirebaseFirestore.getInstance()
-        // Sorted by date ascending and capped at 60, so the newest message is at the bottom, where
-        // scrollToLatest goes.
-        firestore.collection("messages")
+        // Sorted by date ascending and capped at the newest 60, so the newest message is at the
+        // bottom, where scrollToLatest goes.
+        messagesListener = firestore.collection("messages")
                 .orderBy("date")
-                .limit(60)
+                .limitToLast(60)
                 .addSnapshotListener(object: EventListener<QuerySnapshot>{
                     // A snapshot with an error arrives with a null list and is ignored, leaving
                     // the previous messages on screen.
@@ -199,7 +206,7 @@ class MessagesFragment : Fragment() {
                 (findViewOrNull<Button>(ViewIds.loginButton))?.setClickable(auth.currentUser == null);
             }
 
-        })
+        }.also { authListener = it })
 
         this.scrollToLatest()
 

@@ -49,10 +49,10 @@ class NewsFragment : Fragment(), NewsCallback {
                 }
 
                 override fun onFailure(call: Call, e: IOException?) {
-                    (context as MainActivity).runOnUiThread(Runnable {
-                        findViewOrNull<ImageView>(ViewIds.noConnectionImage)!!.visibility = View.VISIBLE
-                        findViewOrNull<Button>(ViewIds.retryButton)!!.visibility = View.VISIBLE
-                        findViewOrNull<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
+                    (context as? MainActivity)?.runOnUiThread(Runnable {
+                        findViewOrNull<ImageView>(ViewIds.noConnectionImage)?.visibility = View.VISIBLE
+                        findViewOrNull<Button>(ViewIds.retryButton)?.visibility = View.VISIBLE
+                        findViewOrNull<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
                     })
 
                 }

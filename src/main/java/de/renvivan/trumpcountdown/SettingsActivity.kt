@@ -30,6 +30,7 @@ class SettingsActivity: AppCompatActivity(), d.b.a.a.a.a.a {
     private val billingClient = d.b.a.a.a.a(this, AppConstants.instance.publicKey)
     private var productDetails: d.b.a.a.b.a? = null
     private var consentForm: ConsentForm? = null
+    private var authListener: FirebaseAuth.AuthStateListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -130,12 +131,16 @@ class SettingsActivity: AppCompatActivity(), d.b.a.a.a.a.a {
 
         // This keeps the account buttons in step with sign-in, sign-out and deletion done
         // anywhere, not only by the buttons here.
-        FirebaseAuth.getInstance().addAuthStateListener {
+        FirebaseAuth.getInstance().addAuthStateListener(FirebaseAuth.AuthStateListener {
             updateAccountUi()
-        }
+        }.also { authListener = it })
 
         updateAccountUi()
-        requestConsentInfo()
+    }
+
+    override fun onDestroy() {
+        authListener?.let { FirebaseAuth.getInstance().removeAuthStateListener(it) }
+        super.onDestroy()
     }
 
     private fun requestConsentInfo() {
@@ -173,9 +178,9 @@ class SettingsActivity: AppCompatActivity(), d.b.a.a.a.a.a {
             override fun onConsentFormError(errorDescription: String?) {
                 super.onConsentFormError(errorDescription)
                 val consentInformation = ConsentInformation.getInstance(this@SettingsActivity)
-                // If the form cannot load, the stored status is set to personalized rather than
-                // left UNKNOWN.
-                consentInformation.consentStatus = ConsentStatus.PERSONALIZED
+                // If the form cannot load, the stored status is set to non-personalized rather
+                // than left UNKNOWN, as the user gave no consent.
+                consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
             }
         })
 
@@ -268,7 +273,7 @@ class SettingsActivity: AppCompatActivity(), d.b.a.a.a.a.a {
 
         FirebaseAuth.getInstance().currentUser?.let { user ->
             val name = user.displayName ?: user.email ?: " "
-            val nameInitial = name[0]
+            val nameInitial = name.firstOrNull() ?: ' '
             findViewById<TextView>(R.id.nameInitialView).text = nameInitial.toString()
             findViewById<TextView>(R.id.nameView).text = name
         }

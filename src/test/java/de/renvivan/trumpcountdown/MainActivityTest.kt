@@ -2,6 +2,7 @@ package de.renvivan.trumpcountdown
 
 import android.content.Context
 import android.widget.LinearLayout
+import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
@@ -51,6 +52,15 @@ class MainActivityTest {
         chooseConsent(0)
         assertTrue(banner.isVisible())
         assertTrue(banner.lastRequest!!.networkExtras.isEmpty())
+    }
+
+    @Test
+    fun consentFormThatFailsToLoadLeadsToNonPersonalizedAds() {
+        ConsentForm.nextLoadError = "offline"
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(controller.get().banner())
+        controller.pause().resume()
+        assertEquals("1", controller.get().banner()!!.lastRequest!!.networkExtras[AdMobAdapter::class.java]!!.getString("npa"))
     }
 
     @Test

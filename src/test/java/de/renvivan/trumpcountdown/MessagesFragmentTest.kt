@@ -59,13 +59,29 @@ class MessagesFragmentTest {
     }
 
     @Test
-    fun listShowsMessagesInDateOrder() {
+    fun listShowsTheNewest60MessagesInDateOrder() {
         val view = startMain().openTab(R.id.messagesPage).requireView()
+        val messages = FirebaseFirestore.getInstance().collection("messages")
         for ((text, time) in listOf("later" to 2000L, "earlier" to 1000L)) {
-            FirebaseFirestore.getInstance().collection("messages").add(Message().apply { this.text = text; date = Date(time) })
+            messages.add(Message().apply { this.text = text; date = Date(time) })
         }
         val texts = rows(view.findViewById(R.id.messagesRecyclerView)).map { it[2] }
         assertTrue(texts.indexOf("earlier") < texts.indexOf("later"))
+        repeat(60) { messages.add(Message().apply { text = "old"; date = Date(it.toLong()) }) }
+        messages.add(Message().apply { text = "newest"; date = Date() })
+        val shown = rows(view.findViewById(R.id.messagesRecyclerView)).map { it[2] }
+        assertEquals(listOf(60, "newest"), listOf(shown.size, shown.last()))
+    }
+
+    @Test
+    fun leavingTheTabRemovesItsMessagesListener() {
+        val activity = startMain()
+        activity.openTab(R.id.messagesPage)
+        val listeners = FirebaseFirestore.getInstance().collection("messages").store.listeners
+        val count = listeners.size
+        activity.openTab(R.id.timerPage)
+        activity.openTab(R.id.messagesPage)
+        assertEquals(count, listeners.size)
     }
 
     @Test

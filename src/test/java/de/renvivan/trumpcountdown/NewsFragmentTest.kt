@@ -4,11 +4,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,6 +42,18 @@ class NewsFragmentTest {
         assertTrue(progress.isVisible())
         assertFalse(image.isVisible() || retry.isVisible())
         waitFor { retry.isVisible() }
+    }
+
+    @Test
+    fun failureArrivingAfterTheAppIsLeftIsIgnored() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.newsPage
+        activity.supportFragmentManager.executePendingTransactions()
+        // The refused request's failure is queued on the main thread while the app is left.
+        Thread.sleep(1000)
+        controller.pause().stop().destroy()
+        idle()
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.firebase.auth.FirebaseAuth
@@ -101,6 +102,17 @@ class SettingsActivityTest {
         settings.tap(R.id.revokeConsentButton)
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(settings).consentStatus)
         assertEquals(2, consentForm()!!.listView.count)
+        ConsentForm.nextLoadError = "offline"
+        settings.tap(R.id.revokeConsentButton)
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(settings).consentStatus)
+    }
+
+    @Test
+    fun closedSettingsNoLongerFollowSignIn() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.pause().stop().destroy()
+        auth.signIn(FirebaseUser("u1", "Alice", null))
+        assertTrue(controller.get().shown(R.id.createAccountButton))
     }
 
     @Test
