@@ -58,7 +58,7 @@ class MessagesFragment : Fragment() {
 
         // The non-null assertions here are safe only because onViewCreated runs after the view
         // exists; callbacks that can fire later use the null-tolerant form instead.
-        findViewOrNull<Toolbar>(ViewIds.messagesToolbar)!!.let{ toolbar ->
+        findViewOrNull<Toolbar>(R.id.messagesToolbar)!!.let{ toolbar ->
             toolbar.setOnMenuItemClickListener { it ->
                 when(it.itemId){
                     R.id.menu_settings -> {
@@ -75,7 +75,7 @@ class MessagesFragment : Fragment() {
             }
         }
 
-        findViewOrNull<Button>(ViewIds.loginButton)!!.let { btn ->
+        findViewOrNull<Button>(R.id.loginButton)!!.let { btn ->
             btn.setOnClickListener{
                 val signInIntentBuilder =
                         AuthUI.getInstance()
@@ -106,10 +106,10 @@ class MessagesFragment : Fragment() {
             }
         }
 
-        findViewOrNull<FloatingActionButton>(ViewIds.sendMessageButton)!!.let { btn ->
+        findViewOrNull<FloatingActionButton>(R.id.sendMessageButton)!!.let { btn ->
             btn.setOnClickListener {
 
-                val messageField = findViewOrNull<EditText>(ViewIds.newMessageTextField)!!
+                val messageField = findViewOrNull<EditText>(R.id.newMessageTextField)!!
                 // An empty field never sends; instead the tap toggles focus and the keyboard.
                 if(messageField.text.length > 0){
                     val db = FirebaseFirestore.getInstance()
@@ -121,7 +121,7 @@ class MessagesFragment : Fragment() {
                     data.name = FirebaseAuth.getInstance().currentUser?.displayName?:"UNKNOWN"
                     // Reads the field again rather than reusing messageField; both lookups resolve
                     // to the same view here.
-                    data.text = findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.text.toString()
+                    data.text = findViewOrNull<EditText>(R.id.newMessageTextField)!!.text.toString()
 
                     db.collection("messages")
                             .add(data)
@@ -129,20 +129,20 @@ class MessagesFragment : Fragment() {
                                 override fun onSuccess(reference: DocumentReference) {
                                     // Runs after the write succeeds, possibly after the view is
                                     // destroyed, so the lookup must stay null-safe.
-                                    findViewOrNull<EditText>(ViewIds.newMessageTextField)?.forceClearFocus()
-                                    findViewOrNull<EditText>(ViewIds.newMessageTextField)?.text?.clear()
+                                    findViewOrNull<EditText>(R.id.newMessageTextField)?.forceClearFocus()
+                                    findViewOrNull<EditText>(R.id.newMessageTextField)?.text?.clear()
                                 }
                             })
                 }else{
                     // Without focus, focus is requested and the keyboard hidden then shown; with
                     // focus, focus is cleared instead.
-                    if(!findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.hasFocus()) {
-                        findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.requestFocus()
+                    if(!findViewOrNull<EditText>(R.id.newMessageTextField)!!.hasFocus()) {
+                        findViewOrNull<EditText>(R.id.newMessageTextField)!!.requestFocus()
                         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.hideSoftInputFromWindow(findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.getWindowToken(), 0)
-                        imm.showSoftInput(findViewOrNull<EditText>(ViewIds.newMessageTextField), 0)
+                        imm.hideSoftInputFromWindow(findViewOrNull<EditText>(R.id.newMessageTextField)!!.getWindowToken(), 0)
+                        imm.showSoftInput(findViewOrNull<EditText>(R.id.newMessageTextField), 0)
                     }else{
-                        findViewOrNull<EditText>(ViewIds.newMessageTextField)!!.forceClearFocus()
+                        findViewOrNull<EditText>(R.id.newMessageTextField)!!.forceClearFocus()
                     }
                 }
             }
@@ -150,7 +150,7 @@ class MessagesFragment : Fragment() {
 
 
 
-        findViewOrNull<RecyclerView>(ViewIds.messagesRecyclerView)!!.let { recycler ->
+        findViewOrNull<RecyclerView>(R.id.messagesRecyclerView)!!.let { recycler ->
             recycler.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.VERTICAL, false)
             // Starts empty; the snapshot listener below fills it.
             recycler.adapter = MessageAdapter(ArrayList<Message>())
@@ -177,7 +177,7 @@ class MessagesFragment : Fragment() {
                                 messages.add(msg)
                             }
 
-                            findViewOrNull<RecyclerView>(ViewIds.messagesRecyclerView)?.let{ recycler ->
+                            findViewOrNull<RecyclerView>(R.id.messagesRecyclerView)?.let{ recycler ->
 
                                 recycler.adapter?.let{ adapter ->
                                     (adapter as? MessageAdapter)?.setMessages(messages)
@@ -203,7 +203,7 @@ class MessagesFragment : Fragment() {
         mAuth.addAuthStateListener(object: FirebaseAuth.AuthStateListener{
             // The button is only clickable while nobody is signed in.
             override fun onAuthStateChanged(auth: FirebaseAuth) {
-                (findViewOrNull<Button>(ViewIds.loginButton))?.setClickable(auth.currentUser == null);
+                (findViewOrNull<Button>(R.id.loginButton))?.setClickable(auth.currentUser == null);
             }
 
         }.also { authListener = it })
@@ -223,7 +223,7 @@ class MessagesFragment : Fragment() {
      * scroll to the end of the content.
      */
     fun scrollToLatest(){
-        findViewOrNull<RecyclerView>(ViewIds.messagesRecyclerView)?.scrollBy(0, findViewOrNull<RecyclerView>(ViewIds.messagesRecyclerView)?.computeVerticalScrollRange() ?: 0);
+        findViewOrNull<RecyclerView>(R.id.messagesRecyclerView)?.scrollBy(0, findViewOrNull<RecyclerView>(R.id.messagesRecyclerView)?.computeVerticalScrollRange() ?: 0);
     }
 
     // Null once the fragment's view is gone, so late callbacks do nothing

@@ -29,9 +29,9 @@ class NewsFragment : Fragment(), NewsCallback {
     private fun loadFeed(){
 
             // Resets to the loading state so that a retry hides the error views.
-            findViewOrNull<ProgressBar>(ViewIds.progressBar)!!.visibility = View.VISIBLE
-            findViewOrNull<ImageView>(ViewIds.noConnectionImage)!!.visibility = View.GONE
-            findViewOrNull<Button>(ViewIds.retryButton)!!.visibility = View.GONE
+            findViewOrNull<ProgressBar>(R.id.progressBar)!!.visibility = View.VISIBLE
+            findViewOrNull<ImageView>(R.id.noConnectionImage)!!.visibility = View.GONE
+            findViewOrNull<Button>(R.id.retryButton)!!.visibility = View.GONE
             val request = Request.Builder()
                     .url("https://www.politico.com/rss/donald-trump.xml")
                     .build()
@@ -50,9 +50,9 @@ class NewsFragment : Fragment(), NewsCallback {
 
                 override fun onFailure(call: Call, e: IOException?) {
                     (context as? MainActivity)?.runOnUiThread(Runnable {
-                        findViewOrNull<ImageView>(ViewIds.noConnectionImage)?.visibility = View.VISIBLE
-                        findViewOrNull<Button>(ViewIds.retryButton)?.visibility = View.VISIBLE
-                        findViewOrNull<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+                        findViewOrNull<ImageView>(R.id.noConnectionImage)?.visibility = View.VISIBLE
+                        findViewOrNull<Button>(R.id.retryButton)?.visibility = View.VISIBLE
+                        findViewOrNull<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     })
 
                 }
@@ -75,14 +75,14 @@ class NewsFragment : Fragment(), NewsCallback {
 
         this.loadFeed()
 
-        findViewOrNull<Button>(ViewIds.retryButton)!!.setOnClickListener(object: View.OnClickListener {
+        findViewOrNull<Button>(R.id.retryButton)!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(button: View?) {
                 loadFeed()
             }
 
         })
 
-        findViewOrNull<Toolbar>(ViewIds.newsToolbar)!!.let { toolbar ->
+        findViewOrNull<Toolbar>(R.id.newsToolbar)!!.let { toolbar ->
             toolbar.setOnMenuItemClickListener { it ->
                 when(it.itemId){
                     R.id.menu_settings -> {

@@ -16,13 +16,13 @@ class NewsListUpdater(private val activity: MainActivity,
                       private val adapter: NewsAdapter): Runnable {
     override fun run() {
         // Does nothing if the view was destroyed before this ran.
-        fragment.view?.findViewById<RecyclerView>(ViewIds.newsRecyclerView)?.let{ recycler ->
+        fragment.view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.let{ recycler ->
             recycler.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             recycler.adapter = adapter
             // requireView is safe here because the outer call has already found the view.
-            fragment.requireView().findViewById<ImageView>(ViewIds.noConnectionImage)!!.visibility = View.GONE
-            fragment.requireView().findViewById<ProgressBar>(ViewIds.progressBar)!!.visibility = View.GONE
-            fragment.requireView().findViewById<Button>(ViewIds.retryButton)!!.visibility = View.GONE
+            fragment.requireView().findViewById<ImageView>(R.id.noConnectionImage)!!.visibility = View.GONE
+            fragment.requireView().findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
+            fragment.requireView().findViewById<Button>(R.id.retryButton)!!.visibility = View.GONE
         }
     }
 }
