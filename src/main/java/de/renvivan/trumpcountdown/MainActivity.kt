@@ -136,12 +136,12 @@ class MainActivity : AppCompatActivity(), d.b.a.a.a.a.a {
                 consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
             }
 
-            override fun onConsentFormClosed(status: ConsentStatus?, b: Boolean?) {
-                super.onConsentFormClosed(status, b)
+            override fun onConsentFormClosed(status: ConsentStatus?, userPrefersAdFree: Boolean?) {
+                super.onConsentFormClosed(status, userPrefersAdFree)
 
                 // A true flag means the user picked the ad-free option on the form, so the
                 // purchase flow starts instead of an ad load.
-                if (b == true)
+                if (userPrefersAdFree == true)
                     launchPurchase()
                 else {
                     when (status) {
@@ -254,10 +254,10 @@ class MainActivity : AppCompatActivity(), d.b.a.a.a.a.a {
         billingHelper.l(this, CONST.NO_ADS_SKU, d.b.a.a.b.b.INAPP)
     }
 
-    private fun showFragment(frag: Tab)
+    private fun showFragment(tab: Tab)
     {
         val newFrag =
-            when(frag)
+            when(tab)
             {
                 Tab.TIMER -> TimerFragment()
                 Tab.NEWS -> NewsFragment()

@@ -84,10 +84,10 @@ class MessagesFragment : Fragment() {
                 // come before the build call further down.
                 signInIntentBuilder.enableAnonymousUsersAutoUpgrade()
 
-                var prov = mutableListOf<IdpConfig>()
-                prov.add(IdpConfig.EmailBuilder().build())
-                prov.add(IdpConfig.GoogleBuilder().build())
-                signInIntentBuilder.setAvailableProviders(prov)
+                val providers = mutableListOf<IdpConfig>()
+                providers.add(IdpConfig.EmailBuilder().build())
+                providers.add(IdpConfig.GoogleBuilder().build())
+                signInIntentBuilder.setAvailableProviders(providers)
                 signInIntentBuilder.setIsSmartLockEnabled(false)
 
                 signInIntentBuilder.setLogo(R.mipmap.ic_launcher)
@@ -166,10 +166,10 @@ class MessagesFragment : Fragment() {
                     // A snapshot with an error arrives with a null list and is ignored, leaving
                     // the previous messages on screen.
                     override fun onEvent(list: QuerySnapshot?, error: FirebaseFirestoreException?) {
-                        list?.let{ wItems ->
+                        list?.let{ snapshot ->
                             val messages = ArrayList<Message>()
 
-                            for(item in wItems.documents){
+                            for(item in snapshot.documents){
                                 // The document id is not part of the mapped fields, so it is
                                 // copied into ID by hand.
                                 val msg = item.toObject(Message::class.java) as Message
