@@ -203,7 +203,7 @@ class MessagesFragment : Fragment() {
         mAuth.addAuthStateListener(object: FirebaseAuth.AuthStateListener{
             // The button is only clickable while nobody is signed in.
             override fun onAuthStateChanged(auth: FirebaseAuth) {
-                (findViewOrNull<Button>(R.id.loginButton))?.setClickable(auth.currentUser == null);
+                findViewOrNull<Button>(R.id.loginButton)?.isClickable = auth.currentUser == null
             }
 
         }.also { authListener = it })

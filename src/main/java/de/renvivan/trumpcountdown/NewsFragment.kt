@@ -41,15 +41,12 @@ class NewsFragment : Fragment(), NewsCallback {
                 override fun onResponse(call: Call, response: Response?) {
                     // A missing response or body gives a null string, which is passed to
                     // FeedParser unchanged.
-                    val responseStream = response?.body()
-                    val reader = responseStream?.string()
                     // FeedParser reports its results through showArticles on this fragment.
-                    val feed = FeedParser(reader, this@NewsFragment)
-                    feed.parse()
+                    FeedParser(response?.body()?.string(), this@NewsFragment).parse()
                 }
 
                 override fun onFailure(call: Call, e: IOException?) {
-                    (context as? MainActivity)?.runOnUiThread(Runnable {
+                    activity?.runOnUiThread(Runnable {
                         findViewOrNull<ImageView>(R.id.noConnectionImage)?.visibility = View.VISIBLE
                         findViewOrNull<Button>(R.id.retryButton)?.visibility = View.VISIBLE
                         findViewOrNull<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
@@ -88,8 +85,7 @@ class NewsFragment : Fragment(), NewsCallback {
                     R.id.menu_settings -> {
                         // Throws if the fragment is detached, which cannot happen while its own
                         // toolbar receives clicks.
-                        val ctx = context!!
-                        val settingsIntent = Intent(ctx, SettingsActivity::class.java)
+                        val settingsIntent = Intent(context!!, SettingsActivity::class.java)
                         startActivity(settingsIntent)
 
                     }
